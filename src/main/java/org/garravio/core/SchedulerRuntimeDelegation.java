@@ -24,6 +24,8 @@ public class SchedulerRuntimeDelegation {
 	 */
 	private Environment     env;
 	private JobListener     jobListener;
+	private ExecutionListener executionListener;
+	private StatisticListener statisticListener;
 	private ClassLoader     callbackClassLoader;
 	
 	private String jmxName;
@@ -101,6 +103,22 @@ public class SchedulerRuntimeDelegation {
 
 	public void setJobListener(JobListener jobListener) {
 		this.jobListener = jobListener;
+	}
+
+	public ExecutionListener getExecutionListener() {
+		return executionListener;
+	}
+
+	public void setExecutionListener(ExecutionListener executionListener) {
+		this.executionListener = executionListener;
+	}
+
+	public StatisticListener getStatisticListener() {
+		return statisticListener;
+	}
+
+	public void setStatisticListener(StatisticListener statisticListener) {
+		this.statisticListener = statisticListener;
 	}
 
 	public ClassLoader getCallbackClassLoader() {
