@@ -8,7 +8,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +22,7 @@ import javax.management.ObjectName;
 import org.garravio.core.SchedulerRuntimeDelegation.ConnectionHolder;
 import org.garravio.core.SchedulerRuntimeDelegation.ExecutionInfo;
 import org.garravio.core.SchedulerRuntimeDelegation.StatisticType;
+import org.garravio.example.ExampleHost;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,28 +50,15 @@ public class SchedulerRuntimeTest {
 	public static class FailingAction implements ScheduledAction {
 		@Override
 		public void execute(ConnectionHolder connectionHolder) throws Exception {
-			connectionHolder.get().createStatement().execute("insert into log values (2)");
+			connectionHolder.get().createStatement().execute("insert into log values (current_timestamp)");
 			throw new IllegalStateException("falhou");
 		}
 	}
 
-	/** The H2 alias of the DB_PROCEDURE jobs. */
-	public static void insereLog(Connection connection) throws SQLException {
-		connection.createStatement().execute("insert into log values (1)");
-	}
-
-	/** The host's part: jobs, a connection to H2 and its transactions. */
-	class Host implements SchedulerRuntimeDelegation.Environment {
-		final List<JobMetadata> jobs = new ArrayList<>();
-
-		@Override
-		public Collection<JobMetadata> loadJobs() {
-			return new ArrayList<>(jobs);
-		}
-
-		@Override
-		public JobMetadata loadJob(String uid) {
-			return jobs.stream().filter(j -> j.getUid().equals(uid)).findFirst().orElse(null);
+	/** The example's host, with each call it gets recorded. */
+	class Host extends ExampleHost.H2Environment {
+		Host() {
+			super(connection, jobs);
 		}
 
 		@Override
@@ -90,26 +77,13 @@ public class SchedulerRuntimeTest {
 		@Override
 		public void runWithTransaction(JobMetadata job, Runnable task) {
 			calls.add("tx");
-			try {
-				connection.setAutoCommit(false);
-				try {
-					task.run();
-					connection.commit();
-				} catch (RuntimeException e) {
-					connection.rollback();
-					throw e;
-				} finally {
-					connection.setAutoCommit(true);
-				}
-			} catch (SQLException e) {
-				throw new IllegalStateException(e);
-			}
+			super.runWithTransaction(job, task);
 		}
 
 		@Override
 		public void runWithoutTransaction(JobMetadata job, Runnable task) {
 			calls.add("no-tx");
-			task.run();
+			super.runWithoutTransaction(job, task);
 		}
 
 		@Override
@@ -124,7 +98,7 @@ public class SchedulerRuntimeTest {
 	}
 
 	Connection connection;
-	Host host = new Host();
+	List<JobMetadata> jobs = new ArrayList<>();
 	SchedulerRuntimeDelegation delegation = new SchedulerRuntimeDelegation();
 	SchedulerRuntime runtime = new SchedulerRuntime(delegation);
 	BlockingQueue<ExecutionInfo> infos = new LinkedBlockingQueue<>();
@@ -137,10 +111,10 @@ public class SchedulerRuntimeTest {
 		instances.set(0);
 		release = new CountDownLatch(0);
 		connection = DriverManager.getConnection("jdbc:h2:mem:");
-		connection.createStatement().execute("create table log (id int)");
+		connection.createStatement().execute("create table log (criado timestamp)");
 		connection.createStatement().execute(
-				"create alias insere_log for '" + SchedulerRuntimeTest.class.getName() + ".insereLog'");
-		delegation.setEnvironment(host);
+				"create alias insere_log for '" + ExampleHost.class.getName() + ".insereLog'");
+		delegation.setEnvironment(new Host());
 		delegation.setJobListener(new SchedulerRuntimeDelegation.JobListener() {
 			public void beforeExecution(JobMetadata tks, ExecutionInfo execInfo) {
 				calls.add("before");
@@ -168,7 +142,7 @@ public class SchedulerRuntimeTest {
 		job.setTriggerType(triggerType);
 		job.setTriggerExp(triggerExp);
 		job.setTargetName(targetName);
-		host.jobs.add(job);
+		jobs.add(job);
 		return job;
 	}
 
@@ -275,6 +249,10 @@ public class SchedulerRuntimeTest {
 		for (int i = 0; i < 5; i++) {
 			nextInfo();
 		}
+		runtime.startJob("lento");
+		for (int i = 0; i < 3; i++) {
+			nextInfo();
+		}
 		assertEquals(1, calls.stream().filter("action"::equals).count(), "the slow job never runs twice at once");
 		assertTrue(runtime.listRunningJobs().startsWith("uid: lento"), runtime.listRunningJobs());
 		assertFalse(runtime.listRunningJobs().contains("parado"));
@@ -309,7 +287,7 @@ public class SchedulerRuntimeTest {
 		javaJob("contagem", "60000");
 		runtime.start();
 
-		host.jobs.get(0).setDescription("nova");
+		jobs.get(0).setDescription("nova");
 		javaJob("outro", "60000");
 		runtime.refreshJob("contagem");
 		assertTrue(runtime.listJobs().contains("'nova'"));
@@ -318,7 +296,7 @@ public class SchedulerRuntimeTest {
 		runtime.refreshAllJobs();
 		assertTrue(runtime.listJobs().contains("outro"));
 
-		host.jobs.remove(0);
+		jobs.remove(0);
 		runtime.refreshJob("contagem");
 		assertFalse(runtime.listJobs().contains("contagem"));
 		assertThrows(IllegalArgumentException.class, () -> runtime.refreshJob("contagem"));

@@ -37,6 +37,74 @@ public class ExampleHost {
 		connection.createStatement().execute("insert into log values (current_timestamp)");
 	}
 
+	/** Environment do exemplo: os jobs dados e uma Connection H2 compartilhada por todos. */
+	public static class H2Environment implements SchedulerRuntimeDelegation.Environment {
+		private final Connection connection;
+		private final Collection<JobMetadata> jobs;
+
+		public H2Environment(Connection connection, Collection<JobMetadata> jobs) {
+			this.connection = connection;
+			this.jobs = jobs;
+		}
+
+		@Override
+		public Collection<JobMetadata> loadJobs() {
+			return jobs;
+		}
+
+		@Override
+		public JobMetadata loadJob(String uid) {
+			return jobs.stream().filter(job -> job.getUid().equals(uid)).findFirst().orElse(null);
+		}
+
+		@Override
+		public ConnectionHolder getConnectionHolder(JobMetadata job) {
+			return new ConnectionHolder() {
+				@Override
+				public Connection get() {
+					return connection;
+				}
+
+				@Override
+				public void close() {
+				}
+			};
+		}
+
+		@Override
+		public void runWithTransaction(JobMetadata job, Runnable task) {
+			synchronized (connection) {
+				try {
+					connection.setAutoCommit(false);
+					try {
+						task.run();
+						connection.commit();
+					} catch (RuntimeException e) {
+						connection.rollback();
+						throw e;
+					} finally {
+						connection.setAutoCommit(true);
+					}
+				} catch (SQLException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+
+		@Override
+		public void runWithoutTransaction(JobMetadata job, Runnable task) {
+			task.run();
+		}
+
+		@Override
+		public void login(JobMetadata task) {
+		}
+
+		@Override
+		public void logout(JobMetadata task) {
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		Connection connection = DriverManager.getConnection("jdbc:h2:mem:exemplo");
 		connection.createStatement().execute("create table log (criado timestamp)");
@@ -57,55 +125,7 @@ public class ExampleHost {
 
 		SchedulerRuntimeDelegation delegation = new SchedulerRuntimeDelegation();
 		delegation.setJmxName("org.garravio:type=SchedulerRuntime");
-		delegation.setEnvironment(new SchedulerRuntimeDelegation.Environment() {
-			public Collection<JobMetadata> loadJobs() {
-				return jobs;
-			}
-
-			public JobMetadata loadJob(String uid) {
-				return jobs.stream().filter(job -> job.getUid().equals(uid)).findFirst().orElse(null);
-			}
-
-			public ConnectionHolder getConnectionHolder(JobMetadata job) {
-				return new ConnectionHolder() {
-					public Connection get() {
-						return connection;
-					}
-
-					public void close() {
-					}
-				};
-			}
-
-			public void runWithTransaction(JobMetadata job, Runnable task) {
-				synchronized (connection) {
-					try {
-						connection.setAutoCommit(false);
-						try {
-							task.run();
-							connection.commit();
-						} catch (RuntimeException e) {
-							connection.rollback();
-							throw e;
-						} finally {
-							connection.setAutoCommit(true);
-						}
-					} catch (SQLException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-
-			public void runWithoutTransaction(JobMetadata job, Runnable task) {
-				task.run();
-			}
-
-			public void login(JobMetadata task) {
-			}
-
-			public void logout(JobMetadata task) {
-			}
-		});
+		delegation.setEnvironment(new H2Environment(connection, jobs));
 		delegation.setJobListener(new SchedulerRuntimeDelegation.JobListener() {
 			public void beforeExecution(JobMetadata tks, ExecutionInfo execInfo) {
 			}
