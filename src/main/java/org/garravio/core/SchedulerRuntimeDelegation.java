@@ -218,8 +218,8 @@ public class SchedulerRuntimeDelegation {
 	}
 	
 	public interface JobListener {
-		void afterExecution(JobMetadata tks,ExecutionInfo execInfo);
-		void beforeExecution(JobMetadata tks,ExecutionInfo execInfo);
+		void afterExecution(JobMetadata task,ExecutionInfo execInfo);
+		void beforeExecution(JobMetadata task,ExecutionInfo execInfo);
 	}
 	
 	/**

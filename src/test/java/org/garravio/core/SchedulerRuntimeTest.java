@@ -116,11 +116,11 @@ public class SchedulerRuntimeTest {
 				"create alias insere_log for '" + ExampleHost.class.getName() + ".insereLog'");
 		delegation.setEnvironment(new Host());
 		delegation.setJobListener(new SchedulerRuntimeDelegation.JobListener() {
-			public void beforeExecution(JobMetadata tks, ExecutionInfo execInfo) {
+			public void beforeExecution(JobMetadata task, ExecutionInfo execInfo) {
 				calls.add("before");
 			}
 
-			public void afterExecution(JobMetadata tks, ExecutionInfo execInfo) {
+			public void afterExecution(JobMetadata task, ExecutionInfo execInfo) {
 				infos.add(execInfo);
 			}
 		});

@@ -127,10 +127,10 @@ public class ExampleHost {
 		delegation.setJmxName("org.garravio:type=SchedulerRuntime");
 		delegation.setEnvironment(new H2Environment(connection, jobs));
 		delegation.setJobListener(new SchedulerRuntimeDelegation.JobListener() {
-			public void beforeExecution(JobMetadata tks, ExecutionInfo execInfo) {
+			public void beforeExecution(JobMetadata task, ExecutionInfo execInfo) {
 			}
 
-			public void afterExecution(JobMetadata tks, ExecutionInfo execInfo) {
+			public void afterExecution(JobMetadata task, ExecutionInfo execInfo) {
 				System.out.printf("%s: status %d, início %tT, %d ms, próxima %s, erro %s%n", execInfo.getExecInfo(),
 						execInfo.getStatus(), execInfo.getStartTime(), execInfo.getDuration(), execInfo.getNextFire(),
 						execInfo.getError());
