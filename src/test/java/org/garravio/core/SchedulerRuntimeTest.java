@@ -111,9 +111,7 @@ public class SchedulerRuntimeTest {
 		instances.set(0);
 		release = new CountDownLatch(0);
 		connection = DriverManager.getConnection("jdbc:h2:mem:");
-		connection.createStatement().execute("create table log (criado timestamp)");
-		connection.createStatement().execute(
-				"create alias insere_log for '" + ExampleHost.class.getName() + ".insereLog'");
+		ExampleHost.criaBanco(connection);
 		delegation.setEnvironment(new Host());
 		delegation.setJobListener(new SchedulerRuntimeDelegation.JobListener() {
 			public void beforeExecution(JobMetadata task, ExecutionInfo execInfo) {

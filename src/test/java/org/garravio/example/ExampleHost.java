@@ -32,6 +32,12 @@ public class ExampleHost {
 		}
 	}
 
+	/** Cria a tabela log e o alias H2 insere_log do job insere-log. */
+	public static void criaBanco(Connection connection) throws SQLException {
+		connection.createStatement().execute("create table log (criado timestamp)");
+		connection.createStatement().execute("create alias insere_log for '" + ExampleHost.class.getName() + ".insereLog'");
+	}
+
 	/** Procedure do job insere-log, o alias H2 insere_log. */
 	public static void insereLog(Connection connection) throws SQLException {
 		connection.createStatement().execute("insert into log values (current_timestamp)");
@@ -107,8 +113,7 @@ public class ExampleHost {
 
 	public static void main(String[] args) throws Exception {
 		Connection connection = DriverManager.getConnection("jdbc:h2:mem:exemplo");
-		connection.createStatement().execute("create table log (criado timestamp)");
-		connection.createStatement().execute("create alias insere_log for '" + ExampleHost.class.getName() + ".insereLog'");
+		criaBanco(connection);
 
 		JobMetadata conta = new JobMetadata("conta-log", JobMetadata.ACTION_TYPE.JAVA);
 		conta.setDescription("Conta as linhas de log");
